@@ -96,7 +96,8 @@ public final class LauncherServer implements AutoCloseable {
         if (known != null && known[1].equals(field(body, "password"))) {
           String device = token();
           devices.put(device, known[0]);
-          reply = session(known[0]).replace("}", ",\"deviceToken\":\"" + device + "\"}");
+          String session = session(known[0]);
+          reply = session.substring(0, session.length() - 1) + ",\"deviceToken\":\"" + device + "\"}";
         } else {
           reply = null;
         }

@@ -32,7 +32,6 @@ final class RememberedLogin {
    * start.
    */
   Identity load() {
-    if (!Files.exists(store)) return null;
     try {
       Map<String, String> values = ClientLauncher.parse(new String(Crypt32Util.cryptUnprotectData(
           Files.readAllBytes(store), Files.readAllBytes(certificate), WinCrypt.CRYPTPROTECT_UI_FORBIDDEN, null),
