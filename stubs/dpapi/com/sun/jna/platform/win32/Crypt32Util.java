@@ -8,7 +8,6 @@
 package com.sun.jna.platform.win32;
 
 import java.io.IOException;
-import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -46,8 +45,7 @@ public abstract class Crypt32Util {
       if (entropy != null) cipher.updateAAD(entropy);
       return cipher.doFinal(data, offset, length);
     } catch (GeneralSecurityException | IOException failure) {
-      throw new IllegalStateException("DPAPI stand-in: the data could not be " + (mode == Cipher.ENCRYPT_MODE
-          ? "protected." : "unprotected."), failure);
+      throw new IllegalStateException("DPAPI stand-in: the data could not be sealed or opened.", failure);
     }
   }
 
@@ -56,12 +54,8 @@ public abstract class Crypt32Util {
     if (!Files.exists(KEY)) {
       byte[] key = new byte[32];
       new SecureRandom().nextBytes(key);
-      try {
-        Files.write(Files.createFile(KEY, PosixFilePermissions.asFileAttribute(
-            PosixFilePermissions.fromString("rw-------"))), key);
-      } catch (FileAlreadyExistsException madeElsewhere) {
-        // Another process made it first; its key is the one to use.
-      }
+      Files.write(Files.createFile(KEY, PosixFilePermissions.asFileAttribute(
+          PosixFilePermissions.fromString("rw-------"))), key);
     }
     return Files.readAllBytes(KEY);
   }
