@@ -235,9 +235,8 @@ public final class ClientLauncher {
           session = login.token();
           character = login.account();
           displayName = login.display();
-          String finalCharacter = character;
           SwingUtilities.invokeLater(() -> {
-            username.setText(finalCharacter);
+            username.setText(login.account());
             status.setText("Signed in as " + displayName + ". Click Play.");
           });
       } finally {
