@@ -44,8 +44,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.LauncherServer;
 
-/** The launcher's jobs through its real window, against the stand-in launcher server. */
-class LauncherJobsTest {
+/** The launcher's actions through its real window, against the stand-in launcher server. */
+class ClientLauncherTest {
   private static final String PASSWORD = "kindle-and-ash";
   /** Where the one-argument constructor keeps the store; the build points LOCALAPPDATA at target/. */
   private static final Path STORE = Path.of(System.getenv("LOCALAPPDATA"), "ResilientNXT", "launcher",
